@@ -37,7 +37,7 @@ internal suspend fun runGeraeteScan(
         // Terminal gefunden" appears only when done reaches total with zero finds.
         GeraeteScanner.scanne(
             segment,
-            activity.settings.zvtPort,
+            activity.settings.getZvtPort(),
             onFortschritt = { done, total ->
                 progress.progress = done
                 if (done == total && funde.element == 0) status.append("\nKein Terminal gefunden.")

@@ -10,7 +10,7 @@ import java.util.Locale
  * Verbindungs-/Sendefehler.
  */
 internal suspend fun testPrintSuccess(activity: SettingsActivity, address: String): Boolean {
-    val connected = activity.printerManager.connectedDeviceInfo?.address == address && activity.printerManager.isConnected
+    val connected = activity.printerManager.connectedDeviceInfo?.address == address && activity.printerManager.isConnected()
     if (!connected && !activity.printerManager.connect(address)) return false
     val fmt = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.GERMANY)
     val ts = fmt.format(Date())

@@ -12,11 +12,14 @@ class ZvtProcessor(
         onDisplay: suspend (String) -> Unit = {},
         onPrintBlock: suspend (ZvtResult) -> Unit = { }
     ): ZvtResult {
-        return start(ByteArray(0), onDisplay, onPrintBlock)
+        // Registrierung 06 00: Passwort, Config-Byte (0x08 Zwischenstatus; Belegdruck durch die
+        // Kasse: plus 0x02, 0x04, 0x80), Waehrung EUR 09 78
+        val config = 0x08 or (if (receiptsPrintedByPOS) 0x02 or 0x04 or 0x80 else 0)
+        return start(byteArrayOf(0x06, 0x00, 0x06, 0x00, 0x00, 0x00, config.toByte(), 0x09, 0x78), onDisplay, onPrintBlock)
     }
 
     suspend fun logoff(): ZvtResult {
-        return start(ByteArray(0), {}, {})
+        return start(byteArrayOf(0x06, 0x02, 0x00), {}, {})
     }
 
     suspend fun authorization(
@@ -24,7 +27,8 @@ class ZvtProcessor(
         onDisplay: suspend (String) -> Unit = {},
         onPrintBlock: suspend (ZvtResult) -> Unit = { }
     ): ZvtResult {
-        val commandData = ByteArray(0)
+        // 06 01: Betrag (BMP 04) ab Index 4, Waehrung (BMP 49) EUR
+        val commandData = byteArrayOf(0x06, 0x01, 0x0A, 0x04, 0, 0, 0, 0, 0, 0, 0x49, 0x09, 0x78)
         System.arraycopy(ZvtUtils.amountToBCD(amount), 0, commandData, 4, 6)
         return start(commandData, onDisplay, onPrintBlock)
     }
@@ -35,7 +39,8 @@ class ZvtProcessor(
         onDisplay: suspend (String) -> Unit = {},
         onPrintBlock: suspend (ZvtResult) -> Unit = { }
     ): ZvtResult {
-        val commandData = ByteArray(0)
+        // 06 30: Passwort, Belegnummer (BMP 87) ab Index 7, Betrag (BMP 04) ab Index 10
+        val commandData = byteArrayOf(0x06, 0x30, 0x0D, 0x00, 0x00, 0x00, 0x87.toByte(), 0, 0, 0x04, 0, 0, 0, 0, 0, 0)
         System.arraycopy(ZvtUtils.receiptNoToBCD(originalReceiptNo), 0, commandData, 7, 2)
         System.arraycopy(ZvtUtils.amountToBCD(amount), 0, commandData, 10, 6)
         return start(commandData, onDisplay, onPrintBlock)
@@ -46,7 +51,8 @@ class ZvtProcessor(
         onDisplay: suspend (String) -> Unit = {},
         onPrintBlock: suspend (ZvtResult) -> Unit = { }
     ): ZvtResult {
-        val commandData = ByteArray(0)
+        // 06 31: Passwort, Betrag (BMP 04) ab Index 7
+        val commandData = byteArrayOf(0x06, 0x31, 0x0A, 0x00, 0x00, 0x00, 0x04, 0, 0, 0, 0, 0, 0)
         System.arraycopy(ZvtUtils.amountToBCD(amount), 0, commandData, 7, 6)
         return start(commandData, onDisplay, onPrintBlock)
     }
@@ -55,7 +61,8 @@ class ZvtProcessor(
         onDisplay: suspend (String) -> Unit = {},
         onPrintBlock: suspend (ZvtResult) -> Unit = { }
     ): ZvtResult {
-        return start(ByteArray(0), onDisplay, onPrintBlock)
+        // Kassenschnitt 06 50 mit Passwort
+        return start(byteArrayOf(0x06, 0x50, 0x03, 0x00, 0x00, 0x00), onDisplay, onPrintBlock)
     }
 
     // Connects to the terminal, runs one command and always closes the connection afterwards
