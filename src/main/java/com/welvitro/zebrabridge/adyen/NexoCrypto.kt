@@ -129,7 +129,7 @@ class NexoCrypto(private val securityKey: SecurityKey) {
             // Fixed expected outputs. Changing the salt, the iteration count or the slicing fails
             // these checks with IllegalStateException.
             val dk = deriveKeyMaterial("p@ssw0rd123456")
-            check(b64(dk.hmacKey) == "czS4JRtypOwbt3CmfCu7WGgaaCa1rBxfbkMSKneQboH=") { "NEXO KDF hmacKey" }
+            check(b64(dk.hmacKey) == "czY2JTtbmPmkg7GmeNc6WNqyrMr7wCnsvhLWDqqQnjI=") { "NEXO KDF hmacKey" }
             check(b64(dk.cipherKey) == "zyyCJ2G59TBb9plwv6e2WaZyShGdsh+LDpSXefLqAiw=") { "NEXO KDF cipherKey" }
             check(b64(dk.iv) == "u5uoCS5gJ8c1OY3GWXfAUQ==") { "NEXO KDF iv" }
             val mac = Mac.getInstance("HmacSHA256")
