@@ -21,8 +21,9 @@ class ZvtCommunication(private val socket: ZvtSocketClient) {
 
     /**
      * SupervisorJob keeps one failing child from cancelling the watchdog or later parsing.
+     * One at a time: chunks are appended and parsed in the order they arrived.
      */
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + SupervisorJob())
 
     private var buffer = ByteArray(0)
     private var result = ZvtResult()
@@ -102,11 +103,13 @@ class ZvtCommunication(private val socket: ZvtSocketClient) {
     private fun onSocketData(chunk: ByteArray) {
         Log.d(TAG, "PT => ECR: ${ZvtUtils.byteArrayToHex(chunk, " ")}")
         synchronized(this) {
-            buffer += chunk
             timeLastReceivedData = System.currentTimeMillis()
             // Parsing runs on the scope, so ACK writes and callbacks do not block the socket
             // reader.
-            scope.launch { processBuffer() }
+            scope.launch {
+                buffer += chunk
+                processBuffer()
+            }
         }
     }
 
