@@ -46,8 +46,13 @@ for aar in "$T"/aar/main/*.aar; do
     res_args+=(-S "$ziel/res")
 done
 
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# Assets: die der App, dazu fuer diesen Robolectric-Build das Wurzelzertifikat des
+# Adyen-Stand-ins (stubs/adyen/root.pem); src/main/assets selbst enthaelt keins.
+rm -rf "$T/assets"
+mkdir -p "$T/assets/adyen"
+[ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets/"
+cp stubs/adyen/root.pem "$T/assets/adyen/adyen_terminal_root.pem"
+assets=(-A "$T/assets")
 extra=$(printf '%s\n' "${pakete[@]}" | sort -u | paste -sd:)
 
 aapt package -f -m --auto-add-overlay \
