@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.location.LocationManager
 import android.net.wifi.WifiManager
 import android.os.Bundle
@@ -104,7 +105,8 @@ class SettingsActivity : AppCompatActivity() {
     private fun zeigeTab(btnId: Int) {
         for ((btn, inhalt) in tabs) {
             findViewById<View>(inhalt).visibility = if (btn == btnId) View.VISIBLE else View.GONE
-            findViewById<Button>(btn).isSelected = btn == btnId
+            // Gewaehlter Tab in der Hauptfarbe
+            findViewById<Button>(btn).setTextColor(if (btn == btnId) getColor(R.color.blue_primary) else Color.DKGRAY)
         }
         when (btnId) {
             R.id.tabBtnApp -> zeigeAppInfo()

@@ -26,6 +26,7 @@ class ZvtTerminal(port: Int = 0) {
         fun main(args: Array<String>) {
             val terminal = ZvtTerminal(args.getOrElse(0) { "20007" }.toInt()).start()
             println("ZVT-Terminal auf 127.0.0.1:${terminal.port}")
+            Thread.currentThread().join() // laeuft bis Strg+C
         }
     }
 
