@@ -163,4 +163,32 @@ class MainActivityTest {
         assertTrue(activity.isFinishing)
         assertNotNull(shadowOf(activity.webView()).getJavascriptInterface("ZebraBridge"))
     }
+
+    @Test
+    fun veralteteWebViewWarnungUndMikrofonFuerDieWebApp() {
+        org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(
+            android.content.pm.PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "83.0.4103.106" })
+        einstellungen().apply { setMandant("kunde"); setDevUrl("http://127.0.0.1:4200") }
+        val activity = starte()
+        val warnung = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(warnung.isShowing)
+        assertTrue(warnung.findViewById<TextView>(android.R.id.message)!!.text.contains("in Version 83 installiert"))
+
+        val chrome = shadowOf(activity.webView()).webChromeClient
+        val erlaubt = mutableListOf<String>()
+        fun anfrage(vararg r: String) = object : android.webkit.PermissionRequest() {
+            override fun getOrigin() = android.net.Uri.parse(index)
+            override fun getResources() = arrayOf(*r)
+            override fun grant(resources: Array<String>) { erlaubt.addAll(resources) }
+            override fun deny() { erlaubt.add("abgelehnt") }
+        }
+        chrome.onPermissionRequest(anfrage(android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+        assertEquals(listOf("abgelehnt"), erlaubt)
+        assertEquals(listOf(android.Manifest.permission.RECORD_AUDIO),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        chrome.onPermissionRequest(anfrage(android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+        chrome.onPermissionRequest(anfrage(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+        assertEquals(listOf("abgelehnt", android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE, "abgelehnt"), erlaubt)
+    }
 }
