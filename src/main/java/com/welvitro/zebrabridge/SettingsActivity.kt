@@ -235,7 +235,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Update-Pruefung: erst erreichbar?, dann version.json vergleichen
         lifecycleScope.launch {
-            val erreichbar = basis.isNotEmpty() && httpPingMs("$basis/version.json") != null
+            val erreichbar = basis.isNotEmpty() && withContext(Dispatchers.IO) { httpPingMs("$basis/version.json") } != null
             val ergebnis = if (!erreichbar) getString(R.string.settings_app_check_failed) else {
                 val (neu, version) = cacheManager.checkForUpdate(basis)
                 if (neu) getString(R.string.settings_app_update_available, version)
