@@ -125,6 +125,24 @@ class ZvtTest {
     }
 
     @Test
+    fun felderNachTlvContainerWerdenGelesen() {
+        // 04 0F: Container (1F10), danach Belegnummer 87 und Ergebnis 27
+        val status = ZvtResult()
+        ZvtResponseProcessor.processBitmaps040F(bytes("04 0F 0B 06 04 1F 10 01 05 87 00 12 27 00"), status)
+        assertEquals(listOf("1F10"), status.statusTlvTags.map { it.tag })
+        assertEquals("0012", status.statusBitmaps["87"])
+        assertEquals("00", status.statusBitmaps["27"])
+        assertFalse(status.statusBitmaps.containsKey("UnknownData"))
+
+        // 06 0F: Container (07), danach 29 (Terminal-ID)
+        val abschluss = ZvtResult()
+        ZvtResponseProcessor.processBitmapsCompletion060F(bytes("06 0F 0A 06 03 07 01 41 29 12 34 56 78"), abschluss)
+        assertEquals(listOf("07"), abschluss.commandTlvTags.map { it.tag })
+        assertEquals("12345678", abschluss.commandBitmaps["29"])
+        assertFalse(abschluss.commandBitmaps.containsKey("UnknownData"))
+    }
+
+    @Test
     fun tlvContainerBelegzieleUndAnzeigen() {
         // 06-Container mit konstruiertem Tag 24, darin 07; danach ein primitives 1F10
         val tags = mutableListOf<TLVDataObject>()

@@ -139,7 +139,7 @@ object ZvtResponseProcessor {
                             ),
                             result.commandTlvTags
                         )
-                        pos += sub.dataLength + sub.pos + 1
+                        pos += sub.dataLength + sub.pos
                     }
                     0x19 -> {
                         // ++pos reads the single byte after the ID and leaves pos on it.
@@ -208,7 +208,7 @@ object ZvtResponseProcessor {
                             ),
                             result.commandTlvTags
                         )
-                        pos += sub.dataLength + sub.pos + 1
+                        pos += sub.dataLength + sub.pos
                     }
                     else -> {
                         val prev = result.commandBitmaps["UnknownData"] ?: ""
@@ -256,7 +256,7 @@ object ZvtResponseProcessor {
                             ),
                             result.statusTlvTags
                         )
-                        incrementPos = sub.pos + sub.dataLength + 1
+                        incrementPos = sub.pos + sub.dataLength
                     }
                     0x0B -> {
                         result.statusBitmaps["0B"] =
@@ -493,7 +493,7 @@ object ZvtResponseProcessor {
                             ),
                             tlvTags
                         )
-                        pos += sub.dataLength + sub.pos + 1
+                        pos += sub.dataLength + sub.pos
                     }
                 }
                 pos++
