@@ -661,7 +661,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupWebView() {
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
 
         // Lokales Bundle ueber den AssetLoader unter
         // https://appassets.androidplatform.net/ ausliefern
@@ -709,7 +709,12 @@ class MainActivity : AppCompatActivity() {
                 return try {
                     // intent:-Links parsen, alle anderen direkt als View absetzen
                     val pactum = if (partimNumen == "intent") {
-                        Intent.parseUri(partimNunc.toString(), Intent.URI_INTENT_SCHEME)
+                        // Wie im Browser: nur Browsable-Ziele, kein festes Ziel (Komponente, Selektor)
+                        Intent.parseUri(partimNunc.toString(), Intent.URI_INTENT_SCHEME).apply {
+                            addCategory(Intent.CATEGORY_BROWSABLE)
+                            component = null
+                            selector = null
+                        }
                     } else {
                         Intent(Intent.ACTION_VIEW, partimNunc)
                     }

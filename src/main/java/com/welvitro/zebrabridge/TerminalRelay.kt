@@ -55,30 +55,39 @@ class TerminalRelay {
         job = null
         try { serverSocket?.close() } catch (_: Exception) {}
         serverSocket = null
+        // Offene Verbindungen mitschliessen, sonst relayen ihre Pumpen weiter
+        synchronized(offeneSockets) { offeneSockets.forEach { try { it.close() } catch (_: Exception) {} } }
     }
 
     fun aktiveVerbindungen(): Int = verbindungen.get()
     private val verbindungen = AtomicInteger(0)
+    private val offeneSockets = Collections.synchronizedSet(mutableSetOf<Socket>())
     internal var gesamtVerbindungen = 0
     fun gesamtAngenommen(): Int = gesamtVerbindungen
 
     /** Verbindet eingehenden Client mit dem Ziel und pipt beide Richtungen. */
     private fun bediene(client: Socket, zielIp: String, zielPort: Int) {
         verbindungen.incrementAndGet()
+        offeneSockets += client
         var ziel: Socket? = null
         try {
             ziel = Socket()
+            offeneSockets += ziel
             ziel.connect(InetSocketAddress(zielIp, zielPort), 8000)
             // Richtung 1: Client -> Ziel
             val t1 = pumpe(client, ziel)
             // Richtung 2: Ziel -> Client
-            pumpe(ziel, client)
+            val t2 = pumpe(ziel, client)
+            // Beide Richtungen abwarten: nach dem Ende des Clients kann die Antwort des Ziels noch laufen
             t1.join()
+            t2.join()
         } catch (e: Exception) {
             Log.w("Relay", "Verbindung beendet: ${e.message}")
         } finally {
             try { client.close() } catch (_: Exception) {}
             try { ziel?.close() } catch (_: Exception) {}
+            offeneSockets -= client
+            ziel?.let { offeneSockets -= it }
             verbindungen.decrementAndGet()
         }
     }

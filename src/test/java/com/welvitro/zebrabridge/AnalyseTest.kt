@@ -78,7 +78,11 @@ class AnalyseTest {
     @Test
     fun relayLeitetBeideRichtungenWeiter() {
         val ziel = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))
-        thread { ziel.accept().use { s -> val b = ByteArray(4); s.getInputStream().read(b); s.getOutputStream().write(b.reversedArray()) } }
+        thread {
+            ziel.accept().use { s -> val b = ByteArray(4); s.getInputStream().read(b); s.getOutputStream().write(b.reversedArray()) }
+            // Antwort erst nach dem Ende der Anfrage
+            ziel.accept().use { s -> val b = s.getInputStream().readBytes(); Thread.sleep(200); s.getOutputStream().write(b.reversedArray()) }
+        }
         val lauschPort = ServerSocket(0).use { it.localPort }
         val relay = TerminalRelay()
         assertTrue(relay.start("127.0.0.1", ziel.localPort, lauschPort))
@@ -89,6 +93,12 @@ class AnalyseTest {
             assertEquals(listOf<Byte>(4, 3, 2, 1), antwort.toList())
         }
         assertEquals(1, relay.gesamtAngenommen())
+        // Client schliesst seine Senderichtung: die spaetere Antwort des Ziels kommt trotzdem an
+        Socket("127.0.0.1", lauschPort).use { s ->
+            s.getOutputStream().write(byteArrayOf(5, 6))
+            s.shutdownOutput()
+            assertEquals(listOf<Byte>(6, 5), s.getInputStream().readBytes().toList())
+        }
         relay.stop()
         ziel.close()
 

@@ -23,6 +23,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -149,6 +150,11 @@ class BridgeTest {
         assertFalse(client.shouldOverrideUrlLoading(main.webView(), anfrage("https://kasse.example/")))
         assertTrue(client.shouldOverrideUrlLoading(main.webView(), anfrage("sumupmerchant://pay/1.0?total=5")))
         assertEquals("sumupmerchant://pay/1.0?total=5", shadowOf(main).nextStartedActivity.dataString)
+        // intent:-Links wie im Browser: kein festes Ziel, nur Browsable-Aktivitaeten
+        assertTrue(client.shouldOverrideUrlLoading(main.webView(), anfrage("intent:#Intent;component=com.welvitro.zebrabridge/.SettingsActivity;end")))
+        val pactum = shadowOf(main).nextStartedActivity
+        assertNull(pactum.component)
+        assertTrue(pactum.hasCategory(Intent.CATEGORY_BROWSABLE))
 
         shadowOf(app).checkActivities(true)
         assertTrue(client.shouldOverrideUrlLoading(main.webView(), anfrage("intent://scan#Intent;scheme=zxing;package=com.example.fehlt;end")))

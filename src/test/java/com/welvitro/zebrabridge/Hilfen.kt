@@ -23,6 +23,14 @@ class AufzeichnendeWebView : ShadowWebView() {
         skripte.add(script)
         super.evaluateJavascript(script, callback)
     }
+
+    companion object {
+        /** Letzter Wert von WebView.setWebContentsDebuggingEnabled */
+        @JvmStatic var debugging: Boolean? = null
+
+        @Implementation(methodName = "setWebContentsDebuggingEnabled") @JvmStatic
+        fun merkeDebugging(an: Boolean) { debugging = an }
+    }
 }
 
 fun WebView.skripte(): List<String> = synchronized(Shadow.extract<AufzeichnendeWebView>(this).skripte) {

@@ -92,6 +92,8 @@ class MainActivityTest {
         val activity = starte()
         assertEquals("http://127.0.0.1:4200/kasse", geladen(activity))
         assertTrue(server.anfragen.isEmpty())
+        // Release-Build: WebView nicht per Remote-Debugging erreichbar
+        assertEquals(false, AufzeichnendeWebView.debugging)
     }
 
     @Test
