@@ -119,6 +119,10 @@ class AdyenTest {
         assertFalse(ergebnis.getBoolean("success"))
         assertEquals("NotFound", ergebnis.getString("resultCode"))
         assertTrue(main.ergebnis { bridge.adyenAbort() }.has("errorMessage"))
+
+        // Erst Busy, dann gebucht: kein NotFound, die Nachfrage findet die Zahlung
+        val gebucht = main.ergebnis(sekunden = 20) { bridge.adyenPay((AdyenTerminal.BESCHAEFTIGT_BETRAG * 100).toInt(), "tx-busy") }
+        assertTrue(gebucht.getBoolean("success"))
     }
 
     @Test

@@ -4,7 +4,8 @@
 // Eintraege "test" und "live").
 // Beantwortet Payment (Verkauf, Refund), Reversal, Reconciliation, TransactionStatus und Abort,
 // im Klartext oder verschluesselt (NexoBlob mit der beim Start gegebenen Passphrase).
-// Betraege <= 0 oder ab 10000 EUR werden abgelehnt; bei 9,99 EUR bricht die Verbindung ab.
+// Betraege <= 0 oder ab 10000 EUR werden abgelehnt; bei 9,99 EUR bricht die Verbindung ab. Bei 9,98 EUR
+// wird gebucht, die Verbindung bricht ab und die erste Status-Anfrage dazu meldet Busy.
 package com.welvitro.zebrabridge.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -39,6 +40,7 @@ class AdyenTerminal(
     companion object {
         const val POI_ID = "V400m-346000001"
         const val ABBRUCH_BETRAG = 9.99
+        const val BESCHAEFTIGT_BETRAG = 9.98
 
         @JvmStatic
         fun main(args: Array<String>) {
@@ -50,6 +52,8 @@ class AdyenTerminal(
 
     /** ServiceID -> PaymentResponse der angenommenen Zahlungen */
     private val zahlungen = mutableMapOf<String, JSONObject>()
+    /** ServiceIDs, deren naechste Status-Anfrage Busy meldet */
+    private val beschaeftigt = mutableSetOf<String>()
     /** POI-TransactionID -> Betrag; Grundlage fuer Storno und Tagesabschluss */
     private val offen = linkedMapOf<String, Double>()
     private var nummer = 0
@@ -105,6 +109,7 @@ class AdyenTerminal(
                     JSONObject().put("CardData", JSONObject().put("PaymentBrand", "mc"))))
                 .put("PaymentReceipt", belege(art, betrag, txId))
             zahlungen[serviceId] = antwort
+            if (betrag == BESCHAEFTIGT_BETRAG) { beschaeftigt += serviceId; return null }
             return "PaymentResponse" to antwort
         }
         anfrage.optJSONObject("ReversalRequest")?.let { req ->
@@ -124,6 +129,8 @@ class AdyenTerminal(
         }
         anfrage.optJSONObject("TransactionStatusRequest")?.let { req ->
             val gesucht = req.getJSONObject("MessageReference").getString("ServiceID")
+            if (beschaeftigt.remove(gesucht))
+                return "TransactionStatusResponse" to JSONObject().put("Response", fehler("Busy", "message=Terminal busy"))
             val gefunden = zahlungen[gesucht]
                 ?: return "TransactionStatusResponse" to JSONObject().put("Response", fehler("NotFound", "message=Transaction not found"))
             return "TransactionStatusResponse" to JSONObject().put("Response", JSONObject().put("Result", "Success"))

@@ -71,7 +71,7 @@ class AdyenTerminalClient(private val context: Context) {
         crypto = runCatching { NexoCrypto(key) }.getOrNull()
     }
 
-    private var letzteZahlungServiceId: String? = null
+    @Volatile private var letzteZahlungServiceId: String? = null
     @Volatile private var abbruchAngefordert: Boolean = false
     /**
      * Milliseconds modulo 10^10 keep at most ten digits, e.g. 12_345_678_901_234 → "5678901234".
@@ -168,8 +168,8 @@ class AdyenTerminalClient(private val context: Context) {
             letzte = transactionStatus(serviceId)
             if (letzte!!.optBoolean("success")) return letzte
             val code = letzte.optString("resultCode")
-            // parseResponse sets resultCode "NotFound" for every unsuccessful status result except
-            // InProgress. So any such terminal status ends the polling here.
+            // parseResponse sets resultCode "NotFound" only when the terminal reports ErrorCondition
+            // NotFound. Only that status ends the polling here.
             if (code.equals("NotFound", true)) return letzte          // Terminal kennt die ServiceID nicht → Zahlung hat NIE stattgefunden
             if (letzte.optBoolean("inArbeit")) continue               // InProgress → weiter abwarten
             // irgendein anderer Fehler → keine verlässliche Aussage, weiter probieren
@@ -383,11 +383,11 @@ class AdyenTerminalClient(private val context: Context) {
             val ctx = SSLContext.getInstance("TLS").apply {
                 init(null, arrayOf<TrustManager>(diagnoseTrustManager), SecureRandom())
             }
-            val sock = ctx.socketFactory.createSocket() as SSLSocket
-            sock.connect(InetSocketAddress(ip, 8443), 5000)
-            sock.startHandshake()
-            val certs = sock.session.peerCertificates.filterIsInstance<X509Certificate>()
-            sock.close()
+            val certs = (ctx.socketFactory.createSocket() as SSLSocket).use { sock ->
+                sock.connect(InetSocketAddress(ip, 8443), 5000)
+                sock.startHandshake()
+                sock.session.peerCertificates.filterIsInstance<X509Certificate>()
+            }
             val leaf = certs.firstOrNull()
             if (leaf != null) {
                 sb.append("\nGegenstelle praesentiert: ${cn(leaf.subjectX500Principal.name)}")
@@ -467,8 +467,8 @@ class AdyenTerminalClient(private val context: Context) {
         // PaymentResponse (gleiche Struktur wie eine direkte PaymentResponse).
         resp?.optJSONObject("TransactionStatusResponse")?.let { tsResp ->
             val tsResult = tsResp.optJSONObject("Response")?.optString("Result") ?: "Failure"
-            // Any non-Success result whose ErrorCondition is not InProgress is mapped to NotFound,
-            // whatever the terminal actually reported.
+            // Only ErrorCondition NotFound means the payment never ran; InProgress keeps waiting, and
+            // any other condition (e.g. Busy) gives no reliable answer.
             if (!tsResult.equals("Success", true)) {
                 // Nicht abgeschlossen: Terminal kennt die Zahlung NICHT (sie lief
                 // nie) oder ist noch in Arbeit. Der Caller muss das von "unklar"
@@ -478,6 +478,8 @@ class AdyenTerminalClient(private val context: Context) {
                     return JSONObject().put("success", false).put("inArbeit", true)
                         .put("errorMessage", "Zahlung läuft noch am Terminal")
                 }
+                if (!errCond.equals("NotFound", true))
+                    return fehler("Zahlungs-Status unklar: ${fehlerAus(tsResp.optJSONObject("Response"))}")
                 return JSONObject().put("success", false).put("resultCode", "NotFound")
                     .put("errorMessage",
                         "Zahlung wurde nicht ausgeführt (Terminal kennt sie nicht) — es wurde nichts abgebucht")
