@@ -37,9 +37,10 @@ class ZvtTerminal(port: Int = 0) {
     val journal = linkedMapOf<Int, Long>()
     private var belegNr = 0
     private var trace = 0
+    private var annahme: Thread? = null
 
     fun start() = apply {
-        thread(isDaemon = true, name = "zvt-terminal") {
+        annahme = thread(isDaemon = true, name = "zvt-terminal") {
             while (!server.isClosed) {
                 val s = runCatching { server.accept() }.getOrNull() ?: break
                 thread(isDaemon = true) { s.use { bediene(it) } }
@@ -47,7 +48,12 @@ class ZvtTerminal(port: Int = 0) {
         }
     }
 
-    fun stop() = server.close()
+    /** Schliesst den Port und wartet auf das Ende der Annahme: solange sie noch im accept steht,
+     *  nimmt der Port sonst weiter Verbindungen an. */
+    fun stop() {
+        server.close()
+        annahme?.join()
+    }
 
     private fun bediene(s: Socket) {
         val ein = DataInputStream(s.getInputStream())
