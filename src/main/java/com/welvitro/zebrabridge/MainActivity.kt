@@ -227,19 +227,19 @@ class MainActivity : AppCompatActivity() {
         if (!settings.isConfigured()) return
 
         // Dev-Modus: nichts zu laden - einfach die WebView neu laden
-        settings.getDevUrl()?.let { novemDevUrl ->
+        settings.getDevUrl()?.let { devUrl ->
             webView.clearCache(true)
-            webView.loadUrl(novemDevUrl)
+            webView.loadUrl(devUrl)
             return
         }
 
-        val novemCustomerBaseUrl = settings.updateBaseUrl()
+        val updateBaseUrl = settings.updateBaseUrl()
 
         showLoading(
             if (versionOverride != null) "Version $versionOverride wird installiert"
             else "App wird aktualisiert"
         )
-        updateLoadingStatus("Server: $novemCustomerBaseUrl", null)
+        updateLoadingStatus("Server: $updateBaseUrl", null)
 
         // Service Worker und Caches der Web-App entfernen
         webView.evaluateJavascript(
@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity() {
 
         scope.launch {
             val success = cacheManager.downloadAndExtract(
-                novemCustomerBaseUrl,
+                updateBaseUrl,
                 { percent ->
                     if (percent < 0) {
                         downloadProgressBar.isIndeterminate = true
@@ -461,12 +461,12 @@ class MainActivity : AppCompatActivity() {
      */
     private fun handleDeepLink(intent: Intent?): Boolean {
         if (intent?.action != Intent.ACTION_VIEW) return false
-        val partimNunc = intent?.data ?: return false
+        val uri = intent?.data ?: return false
         // Ruecksprung: die rohe Query als JSON-String an das JS uebergeben
-        if (partimNunc.scheme.equals("faehrpilot", ignoreCase = true)) {
-            val rawQuery = partimNunc.encodedQuery ?: ""
+        if (uri.scheme.equals("faehrpilot", ignoreCase = true)) {
+            val rawQuery = uri.encodedQuery ?: ""
             // Nur Host und Laenge loggen, nicht den Inhalt der Query
-            Log.i("AppSwitch", "Rücksprung aus externer App: ${partimNunc.host} " +
+            Log.i("AppSwitch", "Rücksprung aus externer App: ${uri.host} " +
                 "(${rawQuery.length} Zeichen)")
             val arg = JSONObject.quote(rawQuery)
             runOnUiThread {
@@ -476,13 +476,13 @@ class MainActivity : AppCompatActivity() {
             }
             return true
         }
-        val partimNumen = settings.getDevUrl() ?: settings.webAppUrl()
-        val hospesLocus = partimNumen?.let { runCatching { URI(it).host }.getOrNull() }
-        if (hospesLocus != null && partimNunc.host.equals(hospesLocus, ignoreCase = true)) {
-            webView.loadUrl(partimNunc.toString())
+        val eigeneUrl = settings.getDevUrl() ?: settings.webAppUrl()
+        val eigenerHost = eigeneUrl?.let { runCatching { URI(it).host }.getOrNull() }
+        if (eigenerHost != null && uri.host.equals(eigenerHost, ignoreCase = true)) {
+            webView.loadUrl(uri.toString())
             return true
         }
-        Log.w("ZebraBridge", "Deep-Link ignoriert (fremder Host): ${partimNunc.host}")
+        Log.w("ZebraBridge", "Deep-Link ignoriert (fremder Host): ${uri.host}")
         return false
     }
 
@@ -513,34 +513,34 @@ class MainActivity : AppCompatActivity() {
      * zeigt ein Hinweis die restliche Anzahl. Nach 3 s Pause beginnt die
      * Zaehlung neu. */
     private fun setupSettingsGesture() {
-        var anzahlBerechnungen = 0
-        var zeitSigillum = 0L
-        webView.setOnTouchListener { halucinatio, instrumentum ->
-            if (instrumentum.actionMasked == MotionEvent.ACTION_DOWN) {
+        var tapAnzahl = 0
+        var ersterTapZeit = 0L
+        webView.setOnTouchListener { view, event ->
+            if (event.actionMasked == MotionEvent.ACTION_DOWN) {
                 // Beruehrung an den FrameRecorder melden
                 frameRecorder?.beruehrung()
-                val inDextraAngulo = instrumentum.x > halucinatio.width * 0.7f &&
-                    instrumentum.y < halucinatio.height * 0.2f
-                if (inDextraAngulo) {
-                    val nunc = SystemClock.elapsedRealtime()
-                    if (nunc - zeitSigillum > 3000) {
-                        anzahlBerechnungen = 0
-                        zeitSigillum = nunc
+                val obenRechts = event.x > view.width * 0.7f &&
+                    event.y < view.height * 0.2f
+                if (obenRechts) {
+                    val jetzt = SystemClock.elapsedRealtime()
+                    if (jetzt - ersterTapZeit > 3000) {
+                        tapAnzahl = 0
+                        ersterTapZeit = jetzt
                     }
-                    anzahlBerechnungen++
-                    if (anzahlBerechnungen in 3..4) {
+                    tapAnzahl++
+                    if (tapAnzahl in 3..4) {
                         Toast.makeText(
                             this,
-                            getString(R.string.settings_gesture_hint, 5 - anzahlBerechnungen),
+                            getString(R.string.settings_gesture_hint, 5 - tapAnzahl),
                             Toast.LENGTH_SHORT
                         ).show()
                     }
-                    if (anzahlBerechnungen >= 5) {
-                        anzahlBerechnungen = 0
+                    if (tapAnzahl >= 5) {
+                        tapAnzahl = 0
                         requestOpenSettings()
                     }
                 } else {
-                    anzahlBerechnungen = 0
+                    tapAnzahl = 0
                 }
             }
             false
@@ -558,9 +558,9 @@ class MainActivity : AppCompatActivity() {
         if (!settings.isConfigured()) return
 
         // Dev-Modus: Live-Server direkt laden
-        settings.getDevUrl()?.let { novemUrl ->
+        settings.getDevUrl()?.let { devUrl ->
             hideLoading()
-            webView.loadUrl(novemUrl)
+            webView.loadUrl(devUrl)
             return
         }
 
@@ -635,22 +635,22 @@ class MainActivity : AppCompatActivity() {
      * Warnt, wenn die System-WebView aelter als Chromium 87 ist.
      */
     private fun pruefeWebViewVersion() {
-        val instrumentum = try {
+        val paket = try {
             WebView.getCurrentWebViewPackage()
         } catch (e: Exception) {
             null
         } ?: return
-        val nomen = instrumentum.versionName ?: return
-        val chromium = nomen.substringBefore('.').toIntOrNull() ?: return
+        val versionName = paket.versionName ?: return
+        val chromium = versionName.substringBefore('.').toIntOrNull() ?: return
         if (chromium >= 87) return // aktuell genug
-        val esGAPS = instrumentum.packageName == "com.google.android.webview"
+        val istGoogleWebView = paket.packageName == "com.google.android.webview"
         androidx.appcompat.app.AlertDialog.Builder(this)
             .setTitle("Browser-Baustein veraltet")
             .setMessage(
                 "Auf diesem Gerät ist der Browser-Baustein (WebView) in Version $chromium " +
                     "installiert. Die Kasse benötigt mindestens Version 87.\n\n" +
-                    "Paket: ${instrumentum.packageName}\nVersion: ${instrumentum.versionName}\n\n" +
-                    if (esGAPS) "Bitte \u201eAndroid System WebView\" im Play Store aktualisieren " +
+                    "Paket: ${paket.packageName}\nVersion: ${paket.versionName}\n\n" +
+                    if (istGoogleWebView) "Bitte \u201eAndroid System WebView\" im Play Store aktualisieren " +
                         "oder die neuere Fassung installieren lassen."
                     else "Dieser Baustein stammt vom Gerätehersteller und lässt sich nicht " +
                         "durch eine andere Fassung ersetzen. Das Gerät ist für die Kasse " +
@@ -665,10 +665,10 @@ class MainActivity : AppCompatActivity() {
 
         // Lokales Bundle ueber den AssetLoader unter
         // https://appassets.androidplatform.net/ ausliefern
-        val zelleOrigo = File(filesDir, "web_cache/current").also { it.mkdirs() }
-        val nassa = WebViewAssetLoader.Builder()
+        val bundleOrdner = File(filesDir, "web_cache/current").also { it.mkdirs() }
+        val assetLoader = WebViewAssetLoader.Builder()
             .setDomain("appassets.androidplatform.net")
-            .addPathHandler("/", WebViewAssetLoader.InternalStoragePathHandler(this, zelleOrigo))
+            .addPathHandler("/", WebViewAssetLoader.InternalStoragePathHandler(this, bundleOrdner))
             .build()
 
         webView.settings.apply {
@@ -698,43 +698,43 @@ class MainActivity : AppCompatActivity() {
                 view: WebView,
                 request: WebResourceRequest
             ): Boolean {
-                val partimNunc = request.url
-                val partimNumen = partimNunc.scheme?.lowercase() ?: return false
-                if (partimNumen == "http" || partimNumen == "https" ||
-                    partimNumen == "file" || partimNumen == "data" ||
-                    partimNumen == "about"
+                val uri = request.url
+                val scheme = uri.scheme?.lowercase() ?: return false
+                if (scheme == "http" || scheme == "https" ||
+                    scheme == "file" || scheme == "data" ||
+                    scheme == "about"
                 ) {
                     return false // im WebView halten
                 }
                 return try {
                     // intent:-Links parsen, alle anderen direkt als View absetzen
-                    val pactum = if (partimNumen == "intent") {
+                    val appIntent = if (scheme == "intent") {
                         // Wie im Browser: nur Browsable-Ziele, kein festes Ziel (Komponente, Selektor)
-                        Intent.parseUri(partimNunc.toString(), Intent.URI_INTENT_SCHEME).apply {
+                        Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply {
                             addCategory(Intent.CATEGORY_BROWSABLE)
                             component = null
                             selector = null
                         }
                     } else {
-                        Intent(Intent.ACTION_VIEW, partimNunc)
+                        Intent(Intent.ACTION_VIEW, uri)
                     }
-                    pactum.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    startActivity(pactum)
-                    Log.i("AppSwitch", "Externe App geöffnet: $partimNumen")
+                    appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    startActivity(appIntent)
+                    Log.i("AppSwitch", "Externe App geöffnet: $scheme")
                     true
                 } catch (e: ActivityNotFoundException) {
-                    Log.e("AppSwitch", "Keine App für $partimNumen installiert", e)
-                    val quies = if (partimNumen == "sumupmerchant") "Die SumUp-App" else "Eine passende App"
+                    Log.e("AppSwitch", "Keine App für $scheme installiert", e)
+                    val appName = if (scheme == "sumupmerchant") "Die SumUp-App" else "Eine passende App"
                     runOnUiThread {
                         AlertDialog.Builder(this@MainActivity)
                             .setTitle("App nicht gefunden")
-                            .setMessage("$quies ist auf diesem Gerät nicht installiert — bitte im Play Store installieren und einrichten.")
+                            .setMessage("$appName ist auf diesem Gerät nicht installiert — bitte im Play Store installieren und einrichten.")
                             .setPositiveButton("OK", null)
                             .show()
                     }
                     true
                 } catch (e: Exception) {
-                    Log.e("AppSwitch", "App-Switch fehlgeschlagen ($partimNumen)", e)
+                    Log.e("AppSwitch", "App-Switch fehlgeschlagen ($scheme)", e)
                     true
                 }
             }
@@ -747,10 +747,10 @@ class MainActivity : AppCompatActivity() {
                 if (request.url.host == "appassets.androidplatform.net") {
                     // Existiert die Ressource im aktuellen Cache-Verzeichnis?
                     val pfad = request.url.path?.trimStart('/') ?: ""
-                    val quaesitum = File(zelleOrigo, pfad)
-                    if (quaesitum.exists() && quaesitum.isFile) {
+                    val datei = File(bundleOrdner, pfad)
+                    if (datei.exists() && datei.isFile) {
                         // lokal vorhanden: ueber den AssetLoader ausliefern
-                        return nassa.shouldInterceptRequest(request.url)
+                        return assetLoader.shouldInterceptRequest(request.url)
                     }
                     // Fehlt lokal -> live ziehen.
                     val live = settings.webAppUrl() ?: return null
@@ -779,8 +779,8 @@ class MainActivity : AppCompatActivity() {
                 error: WebResourceError
             ) {
                 if (request.isForMainFrame) {
-                    val descripto = error.description?.toString() ?: ""
-                    showLoadErrorDialog(descripto)
+                    val beschreibung = error.description?.toString() ?: ""
+                    showLoadErrorDialog(beschreibung)
                 }
             }
         }
@@ -789,8 +789,8 @@ class MainActivity : AppCompatActivity() {
             override fun onPermissionRequest(request: PermissionRequest?) {
                 if (request == null) return
                 // Nur Mikrofon-Zugriff wird erlaubt, alles andere abgelehnt
-                val requestit = request.resources
-                if (requestit.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+                val ressourcen = request.resources
+                if (ressourcen.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
                     if (ContextCompat.checkSelfPermission(
                             this@MainActivity, Manifest.permission.RECORD_AUDIO
                         ) == PackageManager.PERMISSION_GRANTED
@@ -812,8 +812,8 @@ class MainActivity : AppCompatActivity() {
 
             override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
                 consoleMessage?.let {
-                    val syn = it.messageLevel()
-                    Log.i("KasseJS", "[$syn] ${it.message()} (${it.sourceId()}:${it.lineNumber()})")
+                    val level = it.messageLevel()
+                    Log.i("KasseJS", "[$level] ${it.message()} (${it.sourceId()}:${it.lineNumber()})")
                 }
                 return true // Meldung als behandelt markieren
             }
@@ -920,12 +920,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun downloadInitialBundle() {
         if (!settings.isConfigured()) return
-        val novemCustomerBaseUrl = settings.updateBaseUrl()
-        updateLoadingStatus("Server: $novemCustomerBaseUrl", null)
+        val updateBaseUrl = settings.updateBaseUrl()
+        updateLoadingStatus("Server: $updateBaseUrl", null)
 
         scope.launch {
             val success = cacheManager.downloadAndExtract(
-                novemCustomerBaseUrl,
+                updateBaseUrl,
                 { percent ->
                     if (percent < 0) {
                         downloadProgressBar.isIndeterminate = true
@@ -963,11 +963,11 @@ class MainActivity : AppCompatActivity() {
         if (settings.getDevUrl() != null) return
         // Festgenagelte Version: kein automatisches Update
         if (settings.getPinnedVersion() != null) return
-        val novemCustomerBaseUrl = settings.updateBaseUrl()
+        val updateBaseUrl = settings.updateBaseUrl()
         scope.launch {
-            val vergleich = cacheManager.checkForUpdate(novemCustomerBaseUrl)
+            val vergleich = cacheManager.checkForUpdate(updateBaseUrl)
             if (vergleich.first) {
-                cacheManager.downloadAndExtract(novemCustomerBaseUrl)
+                cacheManager.downloadAndExtract(updateBaseUrl)
             }
         }
     }
