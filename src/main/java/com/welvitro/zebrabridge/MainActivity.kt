@@ -134,10 +134,10 @@ class MainActivity : AppCompatActivity() {
             return
         }
         // Antwortet das JS nicht rechtzeitig, wird die PIN abgefragt.
-        val settled = booleanArrayOf(false)
+        var settled = false
         val settle: (Boolean) -> Unit = { open ->
-            if (!settled[0]) {
-                settled[0] = true
+            if (!settled) {
+                settled = true
                 if (open) openSettings() else showSettingsPinDialog()
             }
         }
@@ -185,10 +185,10 @@ class MainActivity : AppCompatActivity() {
      * ein Blick in den localStorage der Web-App (usePrettyBon/mandantenData).
      */
     fun openSettings() {
-        val settled = booleanArrayOf(false)
+        var settled = false
         val settle: (Boolean) -> Unit = { keepZpl ->
-            if (!settled[0]) {
-                settled[0] = true
+            if (!settled) {
+                settled = true
                 val intent = Intent(this, SettingsActivity::class.java)
                 intent.putExtra("requires_mandant", !settings.isConfigured())
                 intent.putExtra("use_zpl", keepZpl)
