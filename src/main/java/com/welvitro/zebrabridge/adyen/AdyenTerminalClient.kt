@@ -166,7 +166,7 @@ class AdyenTerminalClient(private val context: Context) {
             try { Thread.sleep(4_000) } catch (e: InterruptedException) { break }
             if (abbruchAngefordert) break // Abort von außen → Kunde hat abgebrochen
             letzte = transactionStatus(serviceId)
-            if (letzte!!.optBoolean("success")) return letzte
+            if (letzte.optBoolean("success")) return letzte
             val code = letzte.optString("resultCode")
             // parseResponse sets resultCode "NotFound" only when the terminal reports ErrorCondition
             // NotFound. Only that status ends the polling here.
@@ -251,8 +251,8 @@ class AdyenTerminalClient(private val context: Context) {
             .put("ServiceID", serviceId)
             .put("POIID", poiId)
         // The body is keyed by the request name, e.g. "PaymentRequest" next to MessageHeader.
-        val pinBody = JSONObject().put("MessageHeader", header).put(request.first, request.second)
-        val klartext = JSONObject().put("SaleToPOIRequest", pinBody)
+        val anfrage = JSONObject().put("MessageHeader", header).put(request.first, request.second)
+        val klartext = JSONObject().put("SaleToPOIRequest", anfrage)
 
         return try {
             val payloadToSend = if (verschluesseln)
@@ -293,7 +293,7 @@ class AdyenTerminalClient(private val context: Context) {
     private fun post(payload: String): String {
         // Proxy.NO_PROXY makes the request bypass any device or system proxy, matching the note in
         // tlsDiagnose.
-        val conn = (URL("https://$ip:8443/nexo")
+        val conn = (URL("https://$ip:${GeraeteScanner.ADYEN_PORT}/nexo")
             .openConnection(Proxy.NO_PROXY) as HttpsURLConnection).apply {
             // The connection is made to a bare IP, so the hostname check is done by
             // terminalHostnameVerifier on the certificate's CN instead.
@@ -332,7 +332,7 @@ class AdyenTerminalClient(private val context: Context) {
     private fun netzDiagnose(e: Exception): String {
         val sb = StringBuilder("Terminal $ip:8443 nicht erreichbar")
         try {
-            val portOffen = GeraeteScanner.portOffen(ip, 8443)
+            val portOffen = GeraeteScanner.portOffen(ip, GeraeteScanner.ADYEN_PORT)
             sb.append(if (portOffen)
                 "\nPort antwortet doch — vermutlich kurzer Aussetzer, bitte erneut versuchen."
                 else "\nKeine Verbindung zum Port.")
@@ -341,11 +341,11 @@ class AdyenTerminalClient(private val context: Context) {
                 .map { it.substringAfter("=") }
                 .firstOrNull { !it.startsWith("100.") && !it.startsWith("127.") }
             if (eigeneIp != null) {
-                val dieNetz = eigeneIp.substringBeforeLast('.')
+                val eigenesNetz = eigeneIp.substringBeforeLast('.')
                 val terminalNetz = ip.substringBeforeLast('.')
                 sb.append("\nDieses Geraet: $eigeneIp")
-                if (!portOffen && dieNetz != terminalNetz) {
-                    sb.append("\n➜ Das Terminal liegt im Netz $terminalNetz.x, dieses Geraet im Netz $dieNetz.x.")
+                if (!portOffen && eigenesNetz != terminalNetz) {
+                    sb.append("\n➜ Das Terminal liegt im Netz $terminalNetz.x, dieses Geraet im Netz $eigenesNetz.x.")
                     sb.append("\n   Pruefen Sie das WLAN des Geraets — so koennen sie sich nicht sehen.")
                 } else if (!portOffen) {
                     sb.append("\n➜ Gleiches Netz. Terminal eingeschaltet? IP im Backoffice noch aktuell?")
@@ -367,7 +367,7 @@ class AdyenTerminalClient(private val context: Context) {
         try {
             // Proxy am Gerät oder systemweit?
             val proxies = ProxySelector.getDefault()
-                ?.select(URI("https://$ip:8443/"))
+                ?.select(URI("https://$ip:${GeraeteScanner.ADYEN_PORT}/"))
             val aktiv = proxies?.filter { it.type() != Proxy.Type.DIRECT }
             if (!aktiv.isNullOrEmpty())
                 sb.append("\nProxy am Geraet: $aktiv (Verbindung laeuft bewusst daran vorbei)")
@@ -384,7 +384,7 @@ class AdyenTerminalClient(private val context: Context) {
                 init(null, arrayOf<TrustManager>(diagnoseTrustManager), SecureRandom())
             }
             val certs = (ctx.socketFactory.createSocket() as SSLSocket).use { sock ->
-                sock.connect(InetSocketAddress(ip, 8443), 5000)
+                sock.connect(InetSocketAddress(ip, GeraeteScanner.ADYEN_PORT), 5000)
                 sock.startHandshake()
                 sock.session.peerCertificates.filterIsInstance<X509Certificate>()
             }
