@@ -103,7 +103,7 @@ class NfcCardManager(private val context: Context) {
      * danach EIR-Daten. Eins davon kann ein Local Name sein, der wird als Modell übernommen.
      */
     private fun oobInfo(record: NdefRecord): DruckerTagInfo? {
-        if (record.tnf.toInt() != NdefRecord.TNF_MIME_MEDIA.toInt()) return null
+        if (record.tnf != NdefRecord.TNF_MIME_MEDIA) return null
         val mime = runCatching { String(record.type, Charsets.US_ASCII) }.getOrNull()
             ?: return null
         if (!mime.equals("application/vnd.bluetooth.ep.oob", ignoreCase = true)) return null

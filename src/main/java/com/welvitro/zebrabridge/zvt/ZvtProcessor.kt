@@ -93,8 +93,8 @@ class ZvtProcessor(
             Log.e(TAG, "communication error", ex)
             result.errorMessage = "Kommunikationsfehler: ${ex.message}"
         } finally {
-            try { communication.close() } catch (ignored: Exception) {
-                Log.w(TAG, "close error", ignored)
+            try { communication.close() } catch (e: Exception) {
+                Log.w(TAG, "close error", e)
             }
         }
         return result

@@ -92,13 +92,13 @@ object ZvtUtils {
         val result = ByteArray(2)
 
         // Non-digits are stripped and the last four digits kept, so "R-12" becomes 00 12.
-        val val4 = "0000${number.replace("\\D".toRegex(), "")}".takeLast(4)
+        val digits = "0000${number.replace("\\D".toRegex(), "")}".takeLast(4)
 
         var j = 0
         var i = 0
 
-        while (i < val4.length) {
-            result[j] = ((val4[i].code - 0x30) * 16 + (val4[i + 1].code - 0x30)).toByte()
+        while (i < digits.length) {
+            result[j] = ((digits[i].code - 0x30) * 16 + (digits[i + 1].code - 0x30)).toByte()
             i += 2
             j++
         }
